@@ -138,7 +138,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 	static boolean repainted = true;
 
 	static byte main_state = SCENE_INITIALIZE;
-	static Font font = null;
+	static Font font = Font.getDefaultFont();
 
 	static boolean save_found = true;
 
@@ -2832,7 +2832,6 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 	 */
 	public final void stage_set() {
 
-		stage_num = 3;
 		int [] 	stage_0	= {0,300,0,0,0,1,600,-5,0,0,2,900,0,0,0,3,1200,0,0,0,2,1500,0,0,0,0,2000,0,0,0,0,2100,0,0,0,1,2500,-5,0,0,3,3000,0,0,0};	
 
 		state          = ST_NORMAL;	vx             = 0;			

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a display and works it the way the host does:
+ * keys and soft keys go in through the emulator's display access. Each test class runs in its
+ * own JVM, since the game state is static.
+ */
+class Emulator {
+
+	static NADArangerQVGA start(String rms) {
+		MainCanvas.main_state = MainCanvas.SCENE_INITIALIZE;
+		Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
+				"--device", "org/microemu/device/large/device.xml", "NADArangerQVGA"});
+		await("title", () -> MainCanvas.main_state == MainCanvas.SCENE_TITLE && MainCanvas.wait >= 2, 20000);
+		return (NADArangerQVGA) MIDletBridge.getCurrentMIDlet();
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static MainCanvas canvas() {
+		return (MainCanvas) display().getCurrent();
+	}
+
+	static void press(int keyCode) {
+		display().keyPressed(keyCode);
+		sleep(20);
+		display().keyReleased(keyCode);
+		sleep(250);
+	}
+
+	static void hold(int keyCode) {
+		display().keyPressed(keyCode);
+	}
+
+	static void release(int keyCode) {
+		display().keyReleased(keyCode);
+	}
+
+	static int gameKey(int action) {
+		return canvas().getKeyCode(action);
+	}
+
+	static boolean offers(Command c) {
+		try {
+			Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			return ((Vector) m.invoke(canvas())).contains(c);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Selects a soft key, which must be on the screen. */
+	static void soft(Command c) {
+		assertTrue("soft key " + c.getLabel() + " offered", offers(c));
+		display().commandAction(c, canvas());
+		sleep(250);
+	}
+
+	static void await(String what, BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			sleep(5);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** From the title: [1] starts the next stage, SELECT skips the prologue, play begins. */
+	static void startStage() {
+		press(Canvas.KEY_NUM1);
+		await("prologue", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 2000);
+		press(gameKey(Canvas.FIRE));
+		await("play", () -> MainCanvas.main_state == MainCanvas.SCENE_MAIN, 5000);
+	}
+}
