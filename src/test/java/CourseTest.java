@@ -8,9 +8,11 @@ public class CourseTest {
 	@Test
 	public void everyStageLoadsWithItsTrapsInOrderAndPeopleToRescue() {
 		Emulator.start("memory");
+		Emulator.betweenTicks(CourseTest::checkEveryStage);
+	}
+
+	static void checkEveryStage() {
 		MainCanvas canvas = Emulator.canvas();
-		canvas.pause();
-		Emulator.sleep(300);
 		int length = 0;
 		for (int stage = 1; stage <= 8; stage++) {
 			MainCanvas.stage_num = stage;

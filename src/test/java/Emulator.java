@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -72,6 +73,14 @@ class Emulator {
 		sleep(250);
 	}
 
+	/** Runs r between two ticks, with the game loop held. */
+	static void betweenTicks(Runnable r) {
+		canvas().pause();
+		sleep(250);
+		r.run();
+		canvas().restart();
+	}
+
 	static void await(String what, BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (!condition.getAsBoolean()) {
@@ -86,6 +95,30 @@ class Emulator {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Puts the rider on the ground just before the goal. */
+	static void nearTheGoal() {
+		betweenTicks(() -> {
+			MainCanvas.pos_x = (MainCanvas.stage_data.length << 5) - 340;
+			MainCanvas.pos_y = canvas().x_to_h(MainCanvas.pos_x);
+		});
+	}
+
+	/** Through the clear scene of a partial rescue to its choice. */
+	static void throughTheBadClear() {
+		await("the tally", () -> MainCanvas.wait > 110, 15000);
+		press(Canvas.KEY_NUM0);
+		await("the end of the scene", () -> MainCanvas.wait >= 180, 5000);
+		press(Canvas.KEY_NUM0);
+		assertEquals(MainCanvas.SCENE_CLEAR_SELECT, MainCanvas.main_state);
+	}
+
+	/** Back to the title, through the hint where the scene has one. */
+	static void toTitle() {
+		if (MainCanvas.main_state != MainCanvas.SCENE_TITLE && MainCanvas.main_state != MainCanvas.SCENE_HINT) soft(canvas().titleCommand);
+		if (MainCanvas.main_state == MainCanvas.SCENE_HINT) press(Canvas.KEY_NUM0);
+		await("the title", () -> MainCanvas.main_state == MainCanvas.SCENE_TITLE && MainCanvas.wait >= 2, 2000);
 	}
 
 	/** From the title: [1] starts the next stage, SELECT skips the prologue, play begins. */

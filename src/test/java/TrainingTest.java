@@ -5,21 +5,43 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class TrainingTest {
+public class TrainingTest extends FromTheTitle {
+
+	static void train(int keyCode) {
+		Emulator.press(Canvas.KEY_NUM2);
+		assertEquals(2, MainCanvas.select);
+		Emulator.press(keyCode);
+		Emulator.await("prologue", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
+		assertTrue(MainCanvas.training_f);
+		Emulator.press(Emulator.gameKey(Canvas.FIRE));
+		Emulator.await("play", () -> MainCanvas.main_state == MainCanvas.SCENE_MAIN, 5000);
+	}
 
 	@Test
 	public void aLockedStageIsRefusedAndAnUnlockedOneCostsNoLife() {
-		Emulator.start("memory");
 		Emulator.press(Canvas.KEY_NUM2);
-		assertEquals(2, MainCanvas.select);
 		Emulator.press(Canvas.KEY_NUM3);
 		assertEquals(MainCanvas.SCENE_TITLE, MainCanvas.main_state);
-		Emulator.press(Canvas.KEY_NUM1);
-		Emulator.await("prologue", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
-		assertTrue(MainCanvas.training_f);
+		Emulator.press(Canvas.KEY_NUM0);
+		assertEquals(0, MainCanvas.select);
+		train(Canvas.KEY_NUM1);
 		assertEquals("練習ｽﾃｰｼﾞ 1", MainCanvas.str_prlg1);
-		Emulator.press(Emulator.gameKey(Canvas.FIRE));
+		int life = MainCanvas.life;
 		Emulator.await("the avalanche", () -> MainCanvas.main_state == MainCanvas.SCENE_GAMEOVER, 15000);
-		assertEquals(5, MainCanvas.life);
+		assertEquals(life, MainCanvas.life);
+		Emulator.await("the choice", () -> MainCanvas.wait >= 5, 2000);
+		Emulator.press(Canvas.KEY_NUM2);
+	}
+
+	@Test
+	public void aClearedTrainingStageIsNotRankedAndAnyKeyReturnsToTheTitle() {
+		train(Canvas.KEY_NUM1);
+		Emulator.nearTheGoal();
+		Emulator.await("the clear scene", () -> MainCanvas.main_state == MainCanvas.SCENE_BAD_CLEAR, 2000);
+		assertEquals(-1, MainCanvas.renew);
+		assertEquals(0, MainCanvas._percentage[0]);
+		Emulator.throughTheBadClear();
+		Emulator.press(Canvas.KEY_NUM7);
+		assertEquals(MainCanvas.SCENE_TITLE, MainCanvas.main_state);
 	}
 }

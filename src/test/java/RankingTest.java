@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RankingTest extends FromTheTitle {
+
+	@Test
+	public void rankingShowsAndScrolls() {
+		Emulator.press(Canvas.KEY_NUM3);
+		assertEquals(MainCanvas.SCENE_RANKING, MainCanvas.main_state);
+		assertEquals("- No.5 -", MainCanvas.str_no[4]);
+		assertTrue(MainCanvas.scroll_f);
+		Emulator.press(Emulator.gameKey(Canvas.UP));
+		assertFalse("a key stops the auto-scroll", MainCanvas.scroll_f);
+		int scroll = MainCanvas.scroll;
+		Emulator.press(Emulator.gameKey(scroll < 4 ? Canvas.DOWN : Canvas.UP));
+		int to = scroll < 4 ? scroll + 1 : scroll - 1;
+		assertEquals(to, MainCanvas.scroll);
+		Emulator.await("scrolled", () -> MainCanvas.scroll_b == to * 120, 3000);
+	}
+
+	@Test
+	public void aRunEntersAtItsPlaceAndMovesUpInPlace() {
+		MainCanvas.score = new int[] {50000, 40000, 30000, 20000, 10000};
+		MainCanvas.renew = -1;
+		MainCanvas._renew = 4;
+		MainCanvas._total_s = 35000;
+		MainCanvas._percentage[0] = 60;
+		Emulator.canvas().rank_in();
+		assertEquals(2, MainCanvas.renew);
+		assertArrayEquals(new int[] {50000, 40000, 35000, 30000, 20000}, MainCanvas.score);
+		assertEquals(60, MainCanvas.percentage[2 << 3]);
+		// the same run, after another stage, replaces its own entry
+		MainCanvas._total_s = 45000;
+		Emulator.canvas().rank_in();
+		assertEquals(1, MainCanvas.renew);
+		assertArrayEquals(new int[] {50000, 45000, 40000, 30000, 20000}, MainCanvas.score);
+	}
+
+	@Test
+	public void aRunWithNoLivesLeftEndsInTheNewRecordSceneThenTheRanking() {
+		MainCanvas.clear_stage = 1;
+		MainCanvas.life = 1;
+		MainCanvas.renew = 2;
+		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.startStage();
+		Emulator.await("the avalanche", () -> MainCanvas.main_state == MainCanvas.SCENE_GAMEOVER, 10000);
+		assertEquals(0, MainCanvas.life);
+		Emulator.await("a key taken", () -> MainCanvas.wait >= 5, 1000);
+		Emulator.press(Canvas.KEY_NUM0);
+		assertEquals(MainCanvas.SCENE_HINT, MainCanvas.main_state);
+		Emulator.press(Canvas.KEY_NUM0);
+		assertEquals(MainCanvas.SCENE_NEW_RECORD, MainCanvas.main_state);
+		Emulator.await("the ranking", () -> MainCanvas.main_state == MainCanvas.SCENE_RANKING, 2000);
+		assertEquals(2, MainCanvas.scroll);
+		assertEquals(5, MainCanvas.life);
+	}
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import com.kddi.media.MediaPlayerBox;
+
+public class TitleTest {
+
+	@Test
+	public void drawingModeSoundKeysAndTheResumeMenu() throws Exception {
+		Emulator.start("memory");
+		MainCanvas canvas = Emulator.canvas();
+		boolean mode = MainCanvas.draw_mode;
+		Emulator.press(Canvas.KEY_POUND);
+		assertEquals(!mode, MainCanvas.draw_mode);
+
+		Field player = MainCanvas.class.getDeclaredField("player");
+		player.setAccessible(true);
+		int[] ends = {0};
+		((MediaPlayerBox) player.get(canvas)).addMediaEventListener((box, state, data) -> ends[0]++);
+		Emulator.soft(canvas.soundOffCommand);
+		assertFalse(canvas.sound_on);
+		assertTrue(Emulator.offers(canvas.soundOnCommand));
+		ends[0] = 0;
+		Emulator.sleep(2000);
+		assertEquals("the stopped title track never ends", 0, ends[0]);
+		Emulator.soft(canvas.soundOnCommand);
+		assertTrue(Emulator.offers(canvas.soundOffCommand));
+		Emulator.await("the title track playing again", () -> ends[0] > 0, 2000);
+
+		MainCanvas.clear_stage = 2;
+		Emulator.press(Canvas.KEY_NUM1);
+		assertEquals(1, MainCanvas.select);
+		Emulator.press(Canvas.KEY_NUM0);
+		assertEquals(0, MainCanvas.select);
+		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.await("the resumed stage", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
+		assertEquals(3, MainCanvas.stage_num);
+	}
+}
