@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -13,6 +14,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import com.kddi.media.MediaPlayerBox;
 
 /**
  * Starts the real MIDlet in MicroEmulator without a display and works it the way the host does:
@@ -124,8 +127,25 @@ class Emulator {
 	/** From the title: [1] starts the next stage, SELECT skips the prologue, play begins. */
 	static void startStage() {
 		press(Canvas.KEY_NUM1);
+		skipPrologue();
+	}
+
+	static void skipPrologue() {
 		await("prologue", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 2000);
 		press(gameKey(Canvas.FIRE));
 		await("play", () -> MainCanvas.main_state == MainCanvas.SCENE_MAIN, 5000);
+	}
+
+	/** Counts the end events of the game's sound player from now on. */
+	static int[] countTrackEnds() {
+		try {
+			Field player = MainCanvas.class.getDeclaredField("player");
+			player.setAccessible(true);
+			int[] ends = {0};
+			((MediaPlayerBox) player.get(canvas())).addMediaEventListener((box, state, data) -> ends[0]++);
+			return ends;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

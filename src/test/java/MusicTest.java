@@ -1,23 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import com.kddi.media.MediaPlayerBox;
-
 public class MusicTest {
 
 	@Test
-	public void anEndedTrackStartsAgainAndTheAvalancheCloseByTurnsTense() throws Exception {
+	public void anEndedTrackStartsAgainAndTheAvalancheCloseByTurnsTense() {
 		Emulator.start("memory");
 		MainCanvas canvas = Emulator.canvas();
-		Field player = MainCanvas.class.getDeclaredField("player");
-		player.setAccessible(true);
-		int[] ends = {0};
-		((MediaPlayerBox) player.get(canvas)).addMediaEventListener((box, state, data) -> ends[0]++);
+		int[] ends = Emulator.countTrackEnds();
 		Emulator.await("the title track ending twice", () -> ends[0] >= 2, 4000);
 		assertEquals(0, canvas.sound_now);
 

@@ -22,6 +22,6 @@ public class PrologueTest {
 		Emulator.await("play", () -> MainCanvas.main_state == MainCanvas.SCENE_MAIN, 4000);
 		assertTrue(MainCanvas.main_f);
 		assertTrue(Emulator.offers(canvas.pauseCommand));
-		Emulator.await("the play track", () -> Emulator.canvas().sound_now == 2, 1000);
+		Emulator.await("the play track", () -> canvas.sound_now == 2, 1000);
 	}
 }

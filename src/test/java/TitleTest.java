@@ -2,28 +2,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import com.kddi.media.MediaPlayerBox;
-
 public class TitleTest {
 
 	@Test
-	public void drawingModeSoundKeysAndTheResumeMenu() throws Exception {
+	public void drawingModeSoundKeysAndTheResumeMenu() {
 		Emulator.start("memory");
 		MainCanvas canvas = Emulator.canvas();
 		boolean mode = MainCanvas.draw_mode;
 		Emulator.press(Canvas.KEY_POUND);
 		assertEquals(!mode, MainCanvas.draw_mode);
 
-		Field player = MainCanvas.class.getDeclaredField("player");
-		player.setAccessible(true);
-		int[] ends = {0};
-		((MediaPlayerBox) player.get(canvas)).addMediaEventListener((box, state, data) -> ends[0]++);
+		int[] ends = Emulator.countTrackEnds();
 		Emulator.soft(canvas.soundOffCommand);
 		assertFalse(canvas.sound_on);
 		assertTrue(Emulator.offers(canvas.soundOnCommand));

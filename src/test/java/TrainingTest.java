@@ -7,14 +7,13 @@ import org.junit.Test;
 
 public class TrainingTest extends FromTheTitle {
 
-	static void train(int keyCode) {
+	/** Training stage 1, into play. */
+	static void train() {
 		Emulator.press(Canvas.KEY_NUM2);
 		assertEquals(2, MainCanvas.select);
-		Emulator.press(keyCode);
-		Emulator.await("prologue", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
+		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.skipPrologue();
 		assertTrue(MainCanvas.training_f);
-		Emulator.press(Emulator.gameKey(Canvas.FIRE));
-		Emulator.await("play", () -> MainCanvas.main_state == MainCanvas.SCENE_MAIN, 5000);
 	}
 
 	@Test
@@ -24,7 +23,7 @@ public class TrainingTest extends FromTheTitle {
 		assertEquals(MainCanvas.SCENE_TITLE, MainCanvas.main_state);
 		Emulator.press(Canvas.KEY_NUM0);
 		assertEquals(0, MainCanvas.select);
-		train(Canvas.KEY_NUM1);
+		train();
 		assertEquals("練習ｽﾃｰｼﾞ 1", MainCanvas.str_prlg1);
 		int life = MainCanvas.life;
 		Emulator.await("the avalanche", () -> MainCanvas.main_state == MainCanvas.SCENE_GAMEOVER, 15000);
@@ -35,7 +34,7 @@ public class TrainingTest extends FromTheTitle {
 
 	@Test
 	public void aClearedTrainingStageIsNotRankedAndAnyKeyReturnsToTheTitle() {
-		train(Canvas.KEY_NUM1);
+		train();
 		Emulator.nearTheGoal();
 		Emulator.await("the clear scene", () -> MainCanvas.main_state == MainCanvas.SCENE_BAD_CLEAR, 2000);
 		assertEquals(-1, MainCanvas.renew);
