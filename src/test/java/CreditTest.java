@@ -15,6 +15,7 @@ public class CreditTest {
 		MainCanvas._total_s = 20000;
 		MainCanvas._renew = 4;
 		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
 		Emulator.startStage();
 		assertEquals(8, MainCanvas.stage_num);
 		Emulator.nearTheGoal();
@@ -23,11 +24,11 @@ public class CreditTest {
 		assertTrue("clearing a stage unlocks it for training", MainCanvas.training[7]);
 		Emulator.throughTheBadClear();
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(MainCanvas.SCENE_CREDIT, MainCanvas.main_state);
+		Emulator.await("the credits", () -> MainCanvas.main_state == MainCanvas.SCENE_CREDIT, 2000);
 		Emulator.await("the first page", () -> MainCanvas.step == 0, 5000);
 		Emulator.betweenTicks(() -> MainCanvas.step = MainCanvas.str_staff.length / 6 - 1);
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(MainCanvas.SCENE_NEW_RECORD, MainCanvas.main_state);
+		Emulator.await("the new record", () -> MainCanvas.main_state == MainCanvas.SCENE_NEW_RECORD, 2000);
 		Emulator.await("the ranking", () -> MainCanvas.main_state == MainCanvas.SCENE_RANKING, 2000);
 		assertEquals(20000, MainCanvas.score[0]);
 		assertEquals(0, MainCanvas.clear_stage);

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -114,12 +113,13 @@ class Emulator {
 		press(Canvas.KEY_NUM0);
 		await("the end of the scene", () -> MainCanvas.wait >= 180, 5000);
 		press(Canvas.KEY_NUM0);
-		assertEquals(MainCanvas.SCENE_CLEAR_SELECT, MainCanvas.main_state);
+		await("the choice", () -> MainCanvas.main_state == MainCanvas.SCENE_CLEAR_SELECT, 2000);
 	}
 
 	/** Back to the title, through the hint where the scene has one. */
 	static void toTitle() {
 		if (MainCanvas.main_state != MainCanvas.SCENE_TITLE && MainCanvas.main_state != MainCanvas.SCENE_HINT) soft(canvas().titleCommand);
+		await("the title key taken", () -> !MainCanvas.TITLE_KEY, 2000);
 		if (MainCanvas.main_state == MainCanvas.SCENE_HINT) press(Canvas.KEY_NUM0);
 		await("the title", () -> MainCanvas.main_state == MainCanvas.SCENE_TITLE && MainCanvas.wait >= 2, 2000);
 	}

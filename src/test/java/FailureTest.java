@@ -36,6 +36,6 @@ public class FailureTest extends FromTheTitle {
 		assertEquals(life - 1, MainCanvas.life);
 		Emulator.await("the choice", () -> MainCanvas.wait >= 5, 2000);
 		Emulator.press(Canvas.KEY_NUM2);
-		assertEquals(MainCanvas.SCENE_HINT, MainCanvas.main_state);
+		Emulator.await("the hint", () -> MainCanvas.main_state == MainCanvas.SCENE_HINT, 2000);
 	}
 }

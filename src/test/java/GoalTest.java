@@ -30,6 +30,7 @@ public class GoalTest {
 		Emulator.startStage();
 		runToTheGoal();
 		assertEquals(MainCanvas.SCENE_GOOD_CLEAR, MainCanvas.main_state);
+		Emulator.await("the end of the goal tick", () -> MainCanvas.wait >= 1, 2000);
 		assertEquals(100, MainCanvas._percentage[0]);
 		assertEquals("救助人数 3人", MainCanvas.str_rescue);
 		assertTrue(MainCanvas._score >= 2500 + 10000);
@@ -43,8 +44,9 @@ public class GoalTest {
 		assertEquals(MainCanvas._score, MainCanvas._total_s);
 		Emulator.await("the tally", () -> MainCanvas.wait >= 130, 15000);
 		Emulator.press(Emulator.gameKey(Canvas.FIRE));
+		Emulator.await("the tally skipped", () -> MainCanvas.wait >= 230, 2000);
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(MainCanvas.SCENE_CLEAR_SELECT, MainCanvas.main_state);
+		Emulator.await("the choice", () -> MainCanvas.main_state == MainCanvas.SCENE_CLEAR_SELECT, 2000);
 		Emulator.press(Canvas.KEY_NUM1);
 		Emulator.await("stage 2", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
 		assertEquals(2, MainCanvas.stage_num);

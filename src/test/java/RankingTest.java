@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,15 +11,15 @@ public class RankingTest extends FromTheTitle {
 	@Test
 	public void rankingShowsAndScrolls() {
 		Emulator.press(Canvas.KEY_NUM3);
-		assertEquals(MainCanvas.SCENE_RANKING, MainCanvas.main_state);
+		Emulator.await("the ranking", () -> MainCanvas.main_state == MainCanvas.SCENE_RANKING, 2000);
 		assertEquals("- No.5 -", MainCanvas.str_no[4]);
 		assertTrue(MainCanvas.scroll_f);
 		Emulator.press(Emulator.gameKey(Canvas.UP));
-		assertFalse("a key stops the auto-scroll", MainCanvas.scroll_f);
+		Emulator.await("a key stopping the auto-scroll", () -> !MainCanvas.scroll_f, 2000);
 		int scroll = MainCanvas.scroll;
 		Emulator.press(Emulator.gameKey(scroll < 4 ? Canvas.DOWN : Canvas.UP));
 		int to = scroll < 4 ? scroll + 1 : scroll - 1;
-		assertEquals(to, MainCanvas.scroll);
+		Emulator.await("the next entry", () -> MainCanvas.scroll == to, 2000);
 		Emulator.await("scrolled", () -> MainCanvas.scroll_b == to * 120, 3000);
 	}
 
@@ -48,14 +47,15 @@ public class RankingTest extends FromTheTitle {
 		MainCanvas.life = 1;
 		MainCanvas.renew = 2;
 		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
 		Emulator.startStage();
 		Emulator.await("the avalanche", () -> MainCanvas.main_state == MainCanvas.SCENE_GAMEOVER, 10000);
 		assertEquals(0, MainCanvas.life);
 		Emulator.await("a key taken", () -> MainCanvas.wait >= 5, 1000);
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(MainCanvas.SCENE_HINT, MainCanvas.main_state);
+		Emulator.await("the hint", () -> MainCanvas.main_state == MainCanvas.SCENE_HINT, 2000);
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(MainCanvas.SCENE_NEW_RECORD, MainCanvas.main_state);
+		Emulator.await("the new record", () -> MainCanvas.main_state == MainCanvas.SCENE_NEW_RECORD, 2000);
 		Emulator.await("the ranking", () -> MainCanvas.main_state == MainCanvas.SCENE_RANKING, 2000);
 		assertEquals(2, MainCanvas.scroll);
 		assertEquals(5, MainCanvas.life);

@@ -12,8 +12,9 @@ public class SaveTest {
 	public void theExitKeySavesAndTheNextStartLoadsItBack() {
 		NADArangerQVGA first = Emulator.start("file");
 		MainCanvas canvas = Emulator.canvas();
+		boolean mode = !MainCanvas.draw_mode;
 		Emulator.press(Canvas.KEY_POUND);
-		boolean mode = MainCanvas.draw_mode;
+		Emulator.await("the drawing mode switched", () -> MainCanvas.draw_mode == mode, 2000);
 		boolean sound = !canvas.sound_on;
 		Emulator.soft(sound ? canvas.soundOnCommand : canvas.soundOffCommand);
 		MainCanvas.def_life = 6;

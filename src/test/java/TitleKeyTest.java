@@ -13,6 +13,7 @@ public class TitleKeyTest {
 		MainCanvas canvas = Emulator.canvas();
 		MainCanvas.clear_stage = 1;
 		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
 		Emulator.startStage();
 		assertEquals(2, MainCanvas.stage_num);
 		Emulator.soft(canvas.titleCommand);

@@ -14,7 +14,7 @@ public class TitleTest {
 		MainCanvas canvas = Emulator.canvas();
 		boolean mode = MainCanvas.draw_mode;
 		Emulator.press(Canvas.KEY_POUND);
-		assertEquals(!mode, MainCanvas.draw_mode);
+		Emulator.await("the drawing mode switched", () -> MainCanvas.draw_mode == !mode, 2000);
 
 		int[] ends = Emulator.countTrackEnds();
 		Emulator.soft(canvas.soundOffCommand);
@@ -29,10 +29,11 @@ public class TitleTest {
 
 		MainCanvas.clear_stage = 2;
 		Emulator.press(Canvas.KEY_NUM1);
-		assertEquals(1, MainCanvas.select);
+		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(0, MainCanvas.select);
+		Emulator.await("back to the title menu", () -> MainCanvas.select == 0, 2000);
 		Emulator.press(Canvas.KEY_NUM1);
+		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
 		Emulator.press(Canvas.KEY_NUM1);
 		Emulator.await("the resumed stage", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
 		assertEquals(3, MainCanvas.stage_num);

@@ -10,7 +10,7 @@ public class TrainingTest extends FromTheTitle {
 	/** Training stage 1, into play. */
 	static void train() {
 		Emulator.press(Canvas.KEY_NUM2);
-		assertEquals(2, MainCanvas.select);
+		Emulator.await("the training menu", () -> MainCanvas.select == 2, 2000);
 		Emulator.press(Canvas.KEY_NUM1);
 		Emulator.skipPrologue();
 		assertTrue(MainCanvas.training_f);
@@ -19,10 +19,12 @@ public class TrainingTest extends FromTheTitle {
 	@Test
 	public void aLockedStageIsRefusedAndAnUnlockedOneCostsNoLife() {
 		Emulator.press(Canvas.KEY_NUM2);
+		Emulator.await("the training menu", () -> MainCanvas.select == 2, 2000);
 		Emulator.press(Canvas.KEY_NUM3);
+		Emulator.await("stage 3 picked", () -> MainCanvas.stage_num == 3, 2000);
 		assertEquals(MainCanvas.SCENE_TITLE, MainCanvas.main_state);
 		Emulator.press(Canvas.KEY_NUM0);
-		assertEquals(0, MainCanvas.select);
+		Emulator.await("back to the title menu", () -> MainCanvas.select == 0, 2000);
 		train();
 		assertEquals("練習ｽﾃｰｼﾞ 1", MainCanvas.str_prlg1);
 		int life = MainCanvas.life;
@@ -30,6 +32,7 @@ public class TrainingTest extends FromTheTitle {
 		assertEquals(life, MainCanvas.life);
 		Emulator.await("the choice", () -> MainCanvas.wait >= 5, 2000);
 		Emulator.press(Canvas.KEY_NUM2);
+		Emulator.await("the hint", () -> MainCanvas.main_state == MainCanvas.SCENE_HINT, 2000);
 	}
 
 	@Test
@@ -41,6 +44,6 @@ public class TrainingTest extends FromTheTitle {
 		assertEquals(0, MainCanvas._percentage[0]);
 		Emulator.throughTheBadClear();
 		Emulator.press(Canvas.KEY_NUM7);
-		assertEquals(MainCanvas.SCENE_TITLE, MainCanvas.main_state);
+		Emulator.await("the title", () -> MainCanvas.main_state == MainCanvas.SCENE_TITLE, 2000);
 	}
 }
