@@ -14,8 +14,7 @@ public class CreditTest {
 		MainCanvas.clear_stage = 7;
 		MainCanvas._total_s = 20000;
 		MainCanvas._renew = 4;
-		Emulator.press(Canvas.KEY_NUM1);
-		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
+		Emulator.resumeMenu();
 		Emulator.startStage();
 		assertEquals(8, MainCanvas.stage_num);
 		Emulator.nearTheGoal();

@@ -124,6 +124,12 @@ class Emulator {
 		await("the title", () -> MainCanvas.main_state == MainCanvas.SCENE_TITLE && MainCanvas.wait >= 2, 2000);
 	}
 
+	/** From the title with saved progress: [1] opens the resume / new mission menu. */
+	static void resumeMenu() {
+		press(Canvas.KEY_NUM1);
+		await("the resume menu", () -> MainCanvas.select == 1, 2000);
+	}
+
 	/** From the title: [1] starts the next stage, SELECT skips the prologue, play begins. */
 	static void startStage() {
 		press(Canvas.KEY_NUM1);

@@ -46,8 +46,7 @@ public class RankingTest extends FromTheTitle {
 		MainCanvas.clear_stage = 1;
 		MainCanvas.life = 1;
 		MainCanvas.renew = 2;
-		Emulator.press(Canvas.KEY_NUM1);
-		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
+		Emulator.resumeMenu();
 		Emulator.startStage();
 		Emulator.await("the avalanche", () -> MainCanvas.main_state == MainCanvas.SCENE_GAMEOVER, 10000);
 		assertEquals(0, MainCanvas.life);

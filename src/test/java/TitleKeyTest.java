@@ -12,8 +12,7 @@ public class TitleKeyTest {
 		Emulator.start("memory");
 		MainCanvas canvas = Emulator.canvas();
 		MainCanvas.clear_stage = 1;
-		Emulator.press(Canvas.KEY_NUM1);
-		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
+		Emulator.resumeMenu();
 		Emulator.startStage();
 		assertEquals(2, MainCanvas.stage_num);
 		Emulator.soft(canvas.titleCommand);

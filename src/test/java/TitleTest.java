@@ -28,12 +28,10 @@ public class TitleTest {
 		Emulator.await("the title track playing again", () -> ends[0] > 0, 2000);
 
 		MainCanvas.clear_stage = 2;
-		Emulator.press(Canvas.KEY_NUM1);
-		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
+		Emulator.resumeMenu();
 		Emulator.press(Canvas.KEY_NUM0);
 		Emulator.await("back to the title menu", () -> MainCanvas.select == 0, 2000);
-		Emulator.press(Canvas.KEY_NUM1);
-		Emulator.await("the resume menu", () -> MainCanvas.select == 1, 2000);
+		Emulator.resumeMenu();
 		Emulator.press(Canvas.KEY_NUM1);
 		Emulator.await("the resumed stage", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
 		assertEquals(3, MainCanvas.stage_num);
