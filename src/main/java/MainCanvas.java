@@ -1620,7 +1620,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 			img = new Image[bin_b.length];	InputStream is = getClass().getResourceAsStream("img");
 			for (int i=0; i<bin_b.length; i++) {
 				byte [] buffer = new byte[bin_b[i]];
-				is.read (buffer);
+				new DataInputStream(is).readFully (buffer);
 				img[i] = Image.createImage (buffer, 0, buffer.length);
 				++now;		repaint();
 			}
@@ -1639,7 +1639,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 			sound = new MediaResource[resource_size.length];
 			for (int i=0, n=sound.length; i<n; i++) {
 				byte [] buffer = new byte[resource_size[i]];
-				is.read (buffer);
+				new DataInputStream(is).readFully (buffer);
 				if (isP506) {
 					sound[i] = new MediaResource(buffer, "devcman");
 				} else {
@@ -1679,7 +1679,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 			}
 
 			// Fresh presses since the last tick are consumed here; key is this tick's snapshot.
-			key = keyBuffer;	keyBuffer = 0;
+			synchronized (this) {key = keyBuffer;	keyBuffer = 0;}
 			wait++;
 
 			// A track queued by the media callback (play2) is used only if the game did not ask
@@ -2309,6 +2309,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 						else if (70 <= per)  score_f = 3000;
 						else if (50 <= per)  score_f = 1000;
 						else if (30 <= per)  score_f = 500;
+						else                 score_f = 0;
 
 						_score += score_f;
 						training[stage_num-1] = true;
@@ -3084,7 +3085,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 
 			case KEY_STAR    : _keyBuffer |= KEY_ASTERISC; break;
 		}
-		keyBuffer |= _keyBuffer;
+		synchronized (this) {keyBuffer |= _keyBuffer;}
 	}
 
 	

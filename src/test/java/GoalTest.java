@@ -50,5 +50,25 @@ public class GoalTest {
 		Emulator.press(Canvas.KEY_NUM1);
 		Emulator.await("stage 2", () -> MainCanvas.main_state == MainCanvas.SCENE_PROLOGUE, 1000);
 		assertEquals(2, MainCanvas.stage_num);
+		// a partial rescue: the first person is passed by
+		Emulator.skipPrologue();
+		Emulator.betweenTicks(() -> {
+			int i = 0;
+			while (MainCanvas.trap_data[i] < 4 || 7 < MainCanvas.trap_data[i]) i += 5;
+			MainCanvas.pos_x = MainCanvas.trap_data[i + 1] + 32;
+			MainCanvas.pos_y = Emulator.canvas().x_to_h(MainCanvas.pos_x);
+		});
+		runToTheGoal();
+		assertEquals(MainCanvas.SCENE_BAD_CLEAR, MainCanvas.main_state);
+		Emulator.await("the end of the goal tick", () -> MainCanvas.wait >= 1, 2000);
+		assertEquals(75, MainCanvas._percentage[1]);
+		Emulator.throughTheBadClear();
+		Emulator.press(Canvas.KEY_NUM1);
+		// no one rescued in stage 3: no rescue bonus
+		Emulator.skipPrologue();
+		Emulator.nearTheGoal();
+		Emulator.await("the clear scene", () -> MainCanvas.main_state == MainCanvas.SCENE_BAD_CLEAR, 2000);
+		Emulator.await("the end of the goal tick", () -> MainCanvas.wait >= 1, 2000);
+		assertEquals("得点 0pt", MainCanvas.str_score);
 	}
 }
