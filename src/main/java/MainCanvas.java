@@ -813,7 +813,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 			if (draw_mode) {
 
 				for (k=0; k < count<<2; k+=4) {
-					if (vx==0 && state!=1 && state!=2) {
+					if (vx==0 && state!=ST_JUMP && state!=ST_LANDING) {
 						MydrawImage (g, img[rescued_data[k]+5],            _pos_x + (rescued_data[k+1]<<1), _pos_y + rescued_data[k+2], pos_cc);
 					} else {
 						MydrawImage (g, img[(rescued_data[k] * 12) + 22 + rescued_data[k+3]], _pos_x + (rescued_data[k+1]<<1), _pos_y + rescued_data[k+2], pos_cc);
@@ -824,7 +824,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 				// The low-detail mode draws at most 3 followers, at 1.5 times the offsets.
 				if (rescue_n > 3) count = 3;
 				for (k=0; k < count<<2; k+=4) {
-					if (vx==0 && state!=1 && state!=2) {
+					if (vx==0 && state!=ST_JUMP && state!=ST_LANDING) {
 						MydrawImage (g, img[rescued_data[k]+5],       _pos_x + rescued_data[k+1]*3,     _pos_y + (rescued_data[k+2]*3>>1),     pos_cc);
 					} else {
 						MydrawImage (g, img[(rescued_data[k] * 12) + 22 + rescued_data[k+3]], _pos_x + rescued_data[k+1]*3,     _pos_y + (rescued_data[k+2]*3>>1), pos_cc);
@@ -907,7 +907,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 
 				g.setColor (0xFF0066); 
 				MydrawRect (g, 1, 17, 40, 30);
-				g.setClip(0, 0, 240, 240);
+				g.setClip(0, 0, width<<1, height<<1);
 			}
 
 			if ( 0 < str_bonus_c) {
@@ -1923,7 +1923,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 				}
 				// Start x is 128 (base_length << 2). Below that, backward speed is cut so the
 				// player cannot run off the left end of stage_data.
-				if (pos_x  < 128 && vx < 0) vx++;
+				if (pos_x  < (base_length<<2) && vx < 0) vx++;
 
 				if (0 < jump_c) jump_c--;
 				// The first press jumps with vy = -10. A press after jump_c has counted down its 2
@@ -2663,7 +2663,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 					if      (angle_f == 1) rescued_data[i + 3] = 4;
 					else if (angle_f == 2) rescued_data[i + 3] = 3;
 					else                   rescued_data[i + 3] = 2;
-				} else if(state_b == 2 || state_b == 1) {
+				} else if(state_b == ST_LANDING || state_b == ST_JUMP) {
 					rescued_data[i + 3] = 1;
 				} else {
 					rescued_data[i + 3] = 6;
@@ -2918,7 +2918,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 				stage_data[stage_data.length - i - 1] = 10;
 			}
 		} else {
-			for (int i=0; i<5; i++) {
+			for (int i=0; i<starter; i++) {
 				stage_data[i] = 0;
 			}
 			for (int i=0; i<12; i++) {
