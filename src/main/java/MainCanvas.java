@@ -1016,7 +1016,6 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 					MydrawImage(g, img[80+state], x, 80, pos_cc);
 				}
 
-				int rescue_n = MainCanvas.rescue_n;
 				if (draw_mode) {
 					for (int i=0; i < rescue_n<<2; i+=4) {
 						MydrawImage(g, img[(rescued_data[i] * 12) + 22 + rescued_data[i +3]], x + (rescued_data[i+1]<<1), 80, pos_cc);
@@ -1183,7 +1182,6 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 					MydrawImage(g, img[80+state], x, 80, pos_cc);
 				}
 
-				int rescue_n = MainCanvas.rescue_n;
 				if (draw_mode) {
 					for (int i=0; i < rescue_n<<2; i+=4) {
 						MydrawImage(g, img[(rescued_data[i] * 12) + 22 + rescued_data[i +3]],
