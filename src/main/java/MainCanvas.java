@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -1615,10 +1614,10 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 		now = 1;			total = bin_b.length + mmf_b.length;
 		repaint();
 		try {
-			img = new Image[bin_b.length];	InputStream is = getClass().getResourceAsStream("img");
+			img = new Image[bin_b.length];	DataInputStream is = new DataInputStream(getClass().getResourceAsStream("img"));
 			for (int i=0; i<bin_b.length; i++) {
 				byte [] buffer = new byte[bin_b[i]];
-				new DataInputStream(is).readFully (buffer);
+				is.readFully (buffer);
 				img[i] = Image.createImage (buffer, 0, buffer.length);
 				++now;		repaint();
 			}
@@ -1633,11 +1632,11 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 			if (isP506) {
 				ext           = "pmd";		resource_size = pmd_b;
 			}
-			is = getClass().getResourceAsStream (ext);
+			is = new DataInputStream(getClass().getResourceAsStream (ext));
 			sound = new MediaResource[resource_size.length];
 			for (int i=0, n=sound.length; i<n; i++) {
 				byte [] buffer = new byte[resource_size[i]];
-				new DataInputStream(is).readFully (buffer);
+				is.readFully (buffer);
 				if (isP506) {
 					sound[i] = new MediaResource(buffer, "devcman");
 				} else {
