@@ -1705,12 +1705,10 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 				if (main_state == SCENE_RANKING) {
 					stage_num = 0; stage_set();
 					main_state  = SCENE_TITLE;
-					player.stop();
 					play  = 0;
 				} else if (main_state == SCENE_CREDIT) {
 					stage_num = 0; stage_set();
 					main_state  = SCENE_TITLE;
-					player.stop();
 					play  = 0;
 					removeCommand (nullCommand);
 					addCommand(exitCommand);
@@ -1932,7 +1930,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 						vy      = - jump_set;
 						state   = ST_JUMP;
 						jump_c  = 2;
-					} else if (state==ST_JUMP && state!=ST_LANDING && jump_c<=0) {
+					} else if (state==ST_JUMP && jump_c<=0) {
 						state   = ST_LANDING;
 						landing_slow = 10;
 					}
@@ -2211,7 +2209,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 						// A lost follower's trap gets the y offset -512. That is above the -1000
 						// cut, so the clear scene counts it as left behind, and the test here
 						// stops one trap from being marked twice.
-						if (trap_data[i]-4 == rescued_data[rescue_n<<2]+0 && trap_data[i+2] != -512) {
+						if (trap_data[i]-4 == rescued_data[rescue_n<<2] && trap_data[i+2] != -512) {
 							trap_data[i+2] = -512;
 							break;
 						}
@@ -2769,7 +2767,7 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 					mobile_fuel= 1000;
 				}
 				trap_data[index + 2] = - (base_length << 5);
-			} else if (vehicle != V_NONE) {
+			} else {
 				if ((key&KEY_8)!=0       ) {
 					_score += 200;
 					str_bonus = "+200pt";
