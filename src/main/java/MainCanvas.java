@@ -2932,19 +2932,19 @@ class MainCanvas extends Canvas implements CommandListener, MediaEventListener, 
 		}
 
 		// type 11 marks a crevasse; align it to the slope grid
-		int crevasse_c = 0;
+		int crevasse_n = 0;
 		for (int i=0; i<trap_data.length; i+=5) {
 			if (trap_data[i] == 11) {
 				// Rounds down to a segment edge: 1000 becomes 992.
 				trap_data[i+1] -= (trap_data[i+1] & (base_length-1));
-				crevasse_c++;
+				crevasse_n++;
 			}
 		}
-		if (crevasse_c != 0) {
-			crevasse_p = new int[crevasse_c];
-			crevasse_c = 0;
+		if (crevasse_n != 0) {
+			crevasse_p = new int[crevasse_n];
+			crevasse_n = 0;
 			for (int i=0; i<trap_data.length; i+=5) {
-				if (trap_data[i] == 11) crevasse_p[crevasse_c++] = trap_data[i+1];
+				if (trap_data[i] == 11) crevasse_p[crevasse_n++] = trap_data[i+1];
 			}
 		} else {
 			// Placeholder far left of the course, so crevasse loops need no empty check.
